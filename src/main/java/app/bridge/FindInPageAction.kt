@@ -1,0 +1,38 @@
+package app.bridge
+
+import D8.Promise
+import app.telrerel.gecko.GeckoEngineView
+
+/** (Array<Any?>, Promise) -> Unit module action. */
+class FindInPageAction : Function2<Array<Any?>, Promise, Unit> {
+	fun findInPage(
+		args: Array<Any?>,
+		promise: Promise,
+	) {
+		// All four casts run before the tab check, so a wrongly typed argument throws even when
+		// there is no tab.
+		val view = (args[0] as GeckoEngineView)
+		val query = (args[1] as String)
+		val forward = (args[2] as Boolean)
+		val highlightAll = (args[3] as Boolean)
+		val session = view.currentTab()
+		if (session == null) {
+			// No current tab: report no match.
+			promise.i(
+				mapOf(
+					"found" to false,
+					"current" to 0,
+					"total" to 0,
+				),
+			)
+			return
+		}
+		// With a tab, MapCallback settles the promise later with whatever map findInPage delivers.
+		session.findInPage(query, forward, highlightAll, MapCallback(promise))
+	}
+
+	override operator fun invoke(
+		p1: Array<Any?>,
+		p2: Promise,
+	) = findInPage(p1, p2)
+}

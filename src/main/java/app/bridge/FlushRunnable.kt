@@ -1,0 +1,9 @@
+package app.bridge
+
+/** Runs [GeckoRuntimeManager.clearAllSessions]. */
+internal object FlushRunnable : Runnable {
+	override fun run() {
+		// Clears every session, not just one, on whichever thread runs this Runnable.
+		GeckoRuntimeManager.clearAllSessions()
+	}
+}

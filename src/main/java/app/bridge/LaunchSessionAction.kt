@@ -1,0 +1,28 @@
+package app.bridge
+
+import D8.Promise
+
+/** (Array<Any?>, Promise) -> Unit module action. */
+class LaunchSessionAction : Function2<Array<Any?>, Promise, Unit> {
+	fun launchSession(
+		args: Array<Any?>,
+		promise: Promise,
+	) {
+		val domain = (args[0] as String)
+		val permissionHtmlElement = (args[1] as Boolean)
+		val unprotectedHtmlElement = (args[2] as Boolean)
+		// The promise is not settled here; it goes to BooleanCallbackInvoker2 with the three
+		// positional arguments.
+		TabSessionLoader.setPopups(
+			domain,
+			permissionHtmlElement,
+			unprotectedHtmlElement,
+			BooleanCallbackInvoker2(promise),
+		)
+	}
+
+	override operator fun invoke(
+		p1: Array<Any?>,
+		p2: Promise,
+	) = launchSession(p1, p2)
+}

@@ -1,0 +1,13 @@
+package app.bridge
+
+import android.os.Handler
+import android.os.Looper
+
+class MainThreadPoster : () -> Unit {
+  fun postOnMainThread() {
+    // Posts rather than runs, so ResumeRunnable executes later on the main thread.
+    Handler(Looper.getMainLooper()).post(ResumeRunnable)
+  }
+
+  override fun invoke() = postOnMainThread()
+}

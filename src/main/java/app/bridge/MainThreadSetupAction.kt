@@ -1,0 +1,14 @@
+package app.bridge
+
+import android.os.Handler
+import android.os.Looper
+
+class MainThreadSetupAction : () -> Unit {
+  fun registerAndPost() {
+    // Registers the handler on the calling thread before FlushRunnable is posted.
+    GeckoRuntimeManager.instance.setMessageHandler(UnusedArgsCallback)
+    Handler(Looper.getMainLooper()).post(FlushRunnable)
+  }
+
+  override fun invoke() = registerAndPost()
+}

@@ -1,0 +1,13 @@
+package app.bridge
+
+import app.telrerel.gecko.GeckoEngineView
+
+class TabOperationDInvoker : (Array<Any?>) -> Any? {
+  /**
+   * With no current tab this does nothing and returns null.
+   */
+  fun invokeTabOperationD(args: Array<Any?>): Any? =
+    (args[0] as GeckoEngineView).currentTab()?.clearPendingSource()
+
+  override fun invoke(args: Array<Any?>) = invokeTabOperationD(args)
+}

@@ -1,0 +1,13 @@
+package app.bridge
+
+import app.telrerel.gecko.GeckoEngineView
+
+class TabOperationKInvoker : (Array<Any?>) -> Any? {
+  /**
+   * Returns null without stopping anything when the view has no current tab.
+   */
+  fun invokeTabOperationK(args: Array<Any?>): Any? =
+    (args[0] as GeckoEngineView).currentTab()?.stop()
+
+  override fun invoke(args: Array<Any?>) = invokeTabOperationK(args)
+}

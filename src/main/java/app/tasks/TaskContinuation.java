@@ -1,0 +1,22 @@
+package app.tasks;
+
+import taskstate.Attachment;
+import taskstate.TaskState;
+
+public abstract class TaskContinuation {
+    public abstract String getTag();
+    public abstract Object execute(Resumable resumable, ba.f_2 continuation);
+
+    public interface Callback {
+        void attach(Attachment attachment);
+        void detach();
+        TaskState getState();
+    }
+
+    /**
+     * Callback can only attach, detach and read state; Resumable adds resume.
+     */
+    public interface Resumable extends Callback {
+        void resume();
+    }
+}
