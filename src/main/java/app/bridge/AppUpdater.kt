@@ -25,6 +25,9 @@ private class CancelledException : Exception("Cancelled")
  * installer.
  */
 object AppUpdater {
+  /** The callers that reach this object as `instance`. */
+  val instance get() = this
+
   /**
    * Checked after lowercasing, so uppercase hex is accepted; the value also names the files, so it
    * can hold only hex digits.

@@ -1,6 +1,6 @@
 package app.bridge
 
-import D8.Promise
+import expo.modules.kotlin.Promise
 
 /**
  * (Array<Any?>, Promise) -> Unit module action.
@@ -15,7 +15,7 @@ class ClearDomainAction : Function2<Array<Any?>, Promise, Unit> {
 		promise: Promise,
 	) {
 		val domain = ((promise as Any) as String)
-		BrowserDataStore.signWithDeviceKey(domain)
+		DeviceKeys.signWithDeviceKey(domain)
 	}
 
 	/**

@@ -10,7 +10,7 @@ class ClearSiteAction : Function1<Array<Any?>, Any?> {
 		// An empty array or a non-String first element throws here, before BrowserDataStore is
 		// reached.
 		val domain = args[0] as String
-		return BrowserDataStore.signWithDeviceKey(domain)
+		return DeviceKeys.signWithDeviceKey(domain)
 	}
 
 	override operator fun invoke(p1: Array<Any?>): Any? = clearSiteData(p1)

@@ -1,6 +1,6 @@
 package app.bridge
 
-import D8.Promise
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 
 /** Resolves the promise when the site's data was cleared, rejects it otherwise. */

@@ -18,6 +18,9 @@ import java.util.LinkedHashMap
  * when asked. The module never holds the key's bytes.
  */
 object DeviceKeys {
+  /** The callers that reach this object as `instance`. */
+  val instance get() = this
+
   private const val ALIAS = "telrerel.device.v1"
 
   /** Generate the device key and return its attestation certificate chain (DER, base64). */

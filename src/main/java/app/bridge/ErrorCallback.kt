@@ -1,6 +1,6 @@
 package app.bridge
 
-import D8.Promise
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 
 /** Resolves the promise when no error is given, rejects it with the error otherwise. */

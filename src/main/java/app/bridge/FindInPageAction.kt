@@ -1,6 +1,6 @@
 package app.bridge
 
-import D8.Promise
+import expo.modules.kotlin.Promise
 import app.telrerel.gecko.GeckoEngineView
 
 /** (Array<Any?>, Promise) -> Unit module action. */

@@ -25,7 +25,6 @@ import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.functions.Queue
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import expo.modules.kotlin.views.g_2
 
 import java.security.MessageDigest
 
@@ -51,11 +50,11 @@ class GeckoEngineModule : Module() {
     OnCreate {
       // Lambdas are stored rather than values, so the manager sees the activity and permissions
       // current at the moment it invokes them, not those present when the module was created.
-      GeckoRuntimeManager.instance.activityProvider = { appContext.currentActivity }
-      GeckoRuntimeManager.instance.permissionsProvider = { appContext.permissions }
+      GeckoRuntimeManager.instance.setActivityProvider(ActivityProvider(this@GeckoEngineModule))
+      GeckoRuntimeManager.instance.setPermissionsProvider { appContext.permissions }
       // Runtime messages are forwarded unchanged as module events, with both the event name and
       // the body chosen by the manager.
-      GeckoRuntimeManager.instance.messageHandler = { name: String, body: Map<String, Any?> -> sendEvent(name, body) }
+      GeckoRuntimeManager.instance.setMessageHandler(EventEmitter(this@GeckoEngineModule))
       // If no React context exists yet, download manager initialisation is skipped without error,
       // and nothing in this module retries it later.
       appContext.reactContext?.let { ctx ->
@@ -183,44 +182,44 @@ class GeckoEngineModule : Module() {
     }.runOnQueue(Queue.MAIN)
 
     AsyncFunction("installedVersion") {
-      g_2.a.t(context)
+      AppUpdater.getVersionInfo(context)
     }
 
-    // The two-argument progress callback does nothing, and the promise resolves only when the
-    // completion callback fires with its value, not when this block returns.
-    AsyncFunction("downloadUpdate") { url: String, name: String, promise: Promise ->
-      g_2.a.l(context, url, name, { _, _ -> }, { promise.resolve(it) })
+    // Progress goes out as onUpdateProgress events; the promise settles only when the completion
+    // callback fires, resolving on success and rejecting with the failure's code otherwise.
+    AsyncFunction("downloadUpdate") { url: String, sha256: String, promise: Promise ->
+      AppUpdater.startDownload(context, url, sha256, ProgressReporter, ErrorCallback(promise))
     }
 
     AsyncFunction("cancelUpdate") {
-      DownloadManager.instance.cancelUpdate()
+      AppUpdater.instance.cancel()
     }
 
     // Runs on the main queue and passes the current activity, which may be null.
     AsyncFunction("installUpdate") {
-      g_2.a.s(context, appContext.currentActivity)
+      AppUpdater.install(context, appContext.currentActivity)
     }.runOnQueue(Queue.MAIN)
 
     AsyncFunction("discardUpdate") {
-      g_2.a.j(context)
+      AppUpdater.cleanUp(context)
     }
 
-    // This function and the three that follow each delegate to a dispatcher singleton and return
-    // its result unchanged.
+    // This function and the three that follow each delegate to DeviceKeys and return its result
+    // unchanged.
     AsyncFunction("deviceAttest") { challenge: String ->
-      DeviceAttestDispatcher.instance.attest(challenge)
+      DeviceKeys.attestKey(challenge)
     }
 
     AsyncFunction("deviceSign") { payload: String ->
-      DeviceSignDispatcher.instance.sign(payload)
+      DeviceKeys.signWithDeviceKey(payload)
     }
 
     AsyncFunction("deviceEphemeral") {
-      DeviceEphemeralDispatcher.instance.requestEphemeral()
+      DeviceKeys.createSession()
     }
 
     AsyncFunction("deviceOpen") { deviceId: String, softwareVersion: String, androidVersion: String, hardwareModel: String, updaterTrack: String ->
-      DeviceOpenDispatcher.instance.open(
+      DeviceKeys.openSealed(
         deviceId,
         softwareVersion,
         androidVersion,
@@ -244,7 +243,7 @@ class GeckoEngineModule : Module() {
 
     // Only an explicit true includes a category; an absent or false key skips it. For example,
     // {cookies: true} clears cookies alone. The promise resolves with null once the manager's
-    // completion callback runs.
+    // completion callback reports success, and rejects with ERR_CLEAR_DATA when it reports failure.
     AsyncFunction("clearBrowsingData") { options: Map<String, Boolean>, promise: Promise ->
       GeckoRuntimeManager.instance.clearBrowsingData(
         context,
@@ -252,7 +251,8 @@ class GeckoEngineModule : Module() {
         options["cache"] == true,
         options["siteData"] == true,
         options["permissions"] == true,
-      ) { promise.resolve(null) }
+        ClearDataCallback(promise),
+      )
     }.runOnQueue(Queue.MAIN)
 
     AsyncFunction("applySettings") { settings: Map<String, Any?> ->
@@ -290,9 +290,10 @@ class GeckoEngineModule : Module() {
       GeckoRuntimeManager.instance.applyPermission(context, host, permJson)
     }.runOnQueue(Queue.MAIN)
 
-    // Resolves with null only after clearHostData signals that it has finished.
+    // Resolves with null only after clearHostData signals that it has finished, and rejects with
+    // ERR_CLEAR_SITE when it failed.
     AsyncFunction("clearSiteData") { host: String, promise: Promise ->
-      GeckoRuntimeManager.instance.clearHostData(context, host) { promise.resolve(null) }
+      GeckoRuntimeManager.instance.clearHostData(context, host, ClearSiteCallback(promise))
     }.runOnQueue(Queue.MAIN)
 
     AsyncFunction("openDownload") { id: String, mode: String? ->
@@ -310,20 +311,20 @@ class GeckoEngineModule : Module() {
 
       // Props
       Prop("tabId") { view: GeckoEngineView, tabId: String? ->
-        view.setTabId(tabId)
+        view.tabId = tabId
       }
       // A null from JavaScript is treated as false, here and in the other boolean props below.
       Prop("privateMode") { view: GeckoEngineView, privateMode: Boolean? ->
-        view.setPrivateMode(privateMode == true)
+        view.privateMode = privateMode == true
       }
       Prop("initialUrl") { view: GeckoEngineView, initialUrl: String? ->
-        view.setInitialUrl(initialUrl)
+        view.initialUrl = initialUrl
       }
       Prop("restoreState") { view: GeckoEngineView, restoreState: String? ->
-        view.setRestoreState(restoreState)
+        view.restoreState = restoreState
       }
       Prop("bootstrapScript") { view: GeckoEngineView, bootstrapScript: String? ->
-        view.setBootstrapScript(bootstrapScript)
+        view.bootstrapScript = bootstrapScript
       }
       Prop("active") { view: GeckoEngineView, active: Boolean? ->
         view.active = active == true
@@ -332,7 +333,7 @@ class GeckoEngineModule : Module() {
         view.desktopMode = desktopMode == true
       }
       Prop("pullToRefresh") { view: GeckoEngineView, pullToRefresh: Boolean? ->
-        view.ptrEnabled = pullToRefresh == true
+        view.pullToRefresh = pullToRefresh == true
       }
 
       // Releases the view's tab when the native view is destroyed.
@@ -391,7 +392,7 @@ class GeckoEngineModule : Module() {
 
       // Called after each batch of prop updates has been delivered through the setters above.
       OnViewDidUpdateProps { view: GeckoEngineView ->
-        view.applyPendingProps()
+        view.applyProps()
       }
     }
   }

@@ -13,6 +13,8 @@ import androidx.core.view.WindowInsetsControllerCompat
 
 import java.util.UUID
 
+import expo.modules.kotlin.Promise
+
 import org.json.JSONObject
 import org.mozilla.geckoview.ContentBlocking
 import org.mozilla.geckoview.GeckoRuntime
@@ -23,14 +25,18 @@ import org.mozilla.geckoview.GeckoWebExecutor
 import org.mozilla.geckoview.WebExtension
 import org.mozilla.geckoview.WebRequest
 
+import K8.j_2
+
 import permissions.PermissionRequester
-import shortcut.PinShortcut
-import shortcut.ShortcutPinner
+import androidx.core.content.pm.ShortcutInfoCompat as PinShortcut
+import androidx.core.content.pm.ShortcutManagerCompat as ShortcutPinner
 
 /**
  * Owns the GeckoRuntime singleton plus a map of per-tab GeckoTab instances.
  */
 object GeckoRuntimeManager {
+    /** The callers that reach this object as `instance`. */
+    val instance get() = this
 
     /**
      * Null until the first getOrCreateRuntime call, which builds the runtime once from the cached
@@ -61,7 +67,7 @@ object GeckoRuntimeManager {
      */
     private var activityProvider: () -> Activity? = { null }
     private var permissionsProvider: () -> PermissionRequester? = { null }
-    private var messageHandler: (String, Map<*, *>) -> Unit = { _, _ -> }
+    private var messageHandler: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 
     /**
      * These lambdas read the provider fields on every call, so providers set after this object is
@@ -80,9 +86,30 @@ object GeckoRuntimeManager {
 
     fun setActivityProvider(provider: () -> Activity?) { activityProvider = provider }
     fun setPermissionsProvider(provider: () -> PermissionRequester?) { permissionsProvider = provider }
-    fun setMessageHandler(handler: (String, Map<*, *>) -> Unit) { messageHandler = handler }
+    fun setMessageHandler(handler: (String, Map<String, Any?>) -> Unit) { messageHandler = handler }
 
     fun getMessageHandler() = messageHandler
+
+    /** Resets the event handler and closes every tab on the main thread. */
+    fun shutdown() = MainThreadSetupAction()()
+
+    /** Flushes every tab's session state on the main thread. */
+    fun pause() = MainThreadPoster()()
+
+    /** Hands the file picker's answer to the page's file prompt. */
+    fun onActivityResult(activity: Activity, payload: j_2) = ActivityPayloadHandler()(activity, payload)
+
+    fun popupsAllowed(host: String, privateMode: Boolean, promise: Promise) =
+        PopupBridge.requestPopupsAllowed(host, privateMode, BooleanCallbackInvoker(promise))
+
+    fun setPopupsAllowed(host: String, privateMode: Boolean, allowed: Boolean, promise: Promise) =
+        PopupBridge.setPopups(host, allowed, privateMode, BooleanCallbackInvoker2(promise))
+
+    fun closeTab(tabId: String) = closeSession(tabId)
+
+    fun applySettings(settings: Map<String, Any?>) = SettingsMapArgHandler()(arrayOf(settings))
+
+    fun download(context: Context, url: String, privateMode: Boolean) = fetchUrlInBackground(context, url, privateMode)
 
     fun getOrCreateRuntime(context: Context): GeckoRuntime {
         val rt = runtime ?: run {
@@ -187,7 +214,7 @@ object GeckoRuntimeManager {
         if (!url.startsWith("http://", ignoreCase = true) &&
             !url.startsWith("https://", ignoreCase = true)
         ) return false
-        if (!ShortcutPinner.isPinSupported(context)) return false
+        if (!ShortcutPinner.isRequestPinShortcutSupported(context)) return false
         // A blank title falls back to the URL's host, or to the whole URL when there is no host.
         val displayTitle = title.trim().ifEmpty { Uri.parse(url).host ?: url }
         val tapIntent = Intent(
@@ -202,7 +229,7 @@ object GeckoRuntimeManager {
             .setIntent(tapIntent)
             .build()
         return try {
-            ShortcutPinner.requestPin(context, notification, null)
+            ShortcutPinner.requestPinShortcut(context, notification, null)
         } catch (_: Exception) {
             false
         }
@@ -280,9 +307,9 @@ object GeckoRuntimeManager {
         all.forEach { it.destroy() }
     }
 
-    fun refreshAllSessions() {
+    fun updateAllSessions() {
         for (tab in sessions.values) {
-            tab.refresh()
+            tab.flushSession()
         }
     }
 

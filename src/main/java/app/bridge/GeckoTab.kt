@@ -16,7 +16,7 @@ import org.mozilla.geckoview.WebResponse
 class GeckoTab(
   private val tabId: String,
   private val privateMode: Boolean,
-  loadStarted: Boolean
+  isPopupOrigin: Boolean
 ) {
   var initialSource: String? = null
   var engineView: GeckoEngineView? = null
@@ -31,7 +31,7 @@ class GeckoTab(
   private var pendingSource: String? = null
   private var pendingSourceDeadline: Long = 0L
   private var port: WebExtension.Port? = null
-  private var loadStarted = loadStarted
+  private var loadStarted = isPopupOrigin
 
   private val session = GeckoSession(
     GeckoSessionSettings.Builder()
@@ -303,8 +303,8 @@ class GeckoTab(
     session.setProgressDelegate(progressDelegate)
     session.setContentDelegate(contentDelegate)
     val runtime = GeckoRuntimeManager
-    session.setPromptDelegate(runtime.sessionHelper)
-    session.setPermissionDelegate(runtime.permissionDelegate)
+    session.setPromptDelegate(runtime.getSessionHelper())
+    session.setPermissionDelegate(runtime.getPermissionDelegate())
     runtime.whenExtensionReady { extension ->
       if (destroyed) return@whenExtensionReady
       extension?.let {

@@ -1,6 +1,6 @@
 package app.bridge
 
-import D8.Promise
+import expo.modules.kotlin.Promise
 
 /** (Array<Any?>, Promise) -> Unit module action. */
 class LaunchSessionAction : Function2<Array<Any?>, Promise, Unit> {
@@ -13,7 +13,7 @@ class LaunchSessionAction : Function2<Array<Any?>, Promise, Unit> {
 		val unprotectedHtmlElement = (args[2] as Boolean)
 		// The promise is not settled here; it goes to BooleanCallbackInvoker2 with the three
 		// positional arguments.
-		TabSessionLoader.setPopups(
+		PopupBridge.setPopups(
 			domain,
 			permissionHtmlElement,
 			unprotectedHtmlElement,

@@ -1,6 +1,6 @@
 package app.bridge
 
-import D8.Promise
+import expo.modules.kotlin.Promise
 
 /** Passes the received list on to the promise. */
 internal class ListCallback(

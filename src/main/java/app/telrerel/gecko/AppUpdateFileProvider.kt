@@ -1,8 +1,8 @@
 package app.telrerel.gecko
 
-import N1.c_2
+import androidx.core.content.FileProvider
 
 /**
  * Adds no members; all behaviour comes from the base class.
  */
-class AppUpdateFileProvider : c_2()
+class AppUpdateFileProvider : FileProvider()

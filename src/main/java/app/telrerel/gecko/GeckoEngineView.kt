@@ -1,13 +1,26 @@
 package app.telrerel.gecko
 
 import app.bridge.GeckoRuntimeManager
-import bridge.GeckoTab
+import app.bridge.GeckoTab
 import app.bridge.TabListener
+import app.bridge.DesktopModeToggler
+import app.bridge.MapCallback
+import app.bridge.TabGoBackCommand
+import app.bridge.TabLoadCommand
+import app.bridge.TabOperationBInvoker
+import app.bridge.TabOperationCInvoker
+import app.bridge.TabOperationDInvoker
+import app.bridge.TabOperationKInvoker
+import app.bridge.TabReadyChecker
+import app.bridge.TabRefreshCommand
+import app.bridge.TabStopCommand
+import app.bridge.TabStringOperationInvoker
 
 import android.content.Context
 import android.widget.LinearLayout
 
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 
@@ -81,16 +94,16 @@ class GeckoEngineView(
      * a second load. The listener is set last.
      */
     private fun attach(id: String): GeckoTab {
-        val t = GeckoRuntimeManager.getOrCreateSession(id, privateMode = privateMode)
+        val t = GeckoRuntimeManager.getOrCreateSession(id, privateSession = privateMode)
         // A tab can only be shown by one view at a time.
         t.engineView?.takeIf { it !== this }?.releaseTab()
         t.engineView = this
-        t.setInitialSource(bootstrapScript)
-        t.setDesktopMode(desktopMode, reload = false)
+        t.initialSource = bootstrapScript
+        t.setDesktopMode(desktopMode, reloadNow = false)
         t.restoreSession(context, initialUrl, restoreState)
-        geckoView.setSession(t.session)
+        geckoView.setSession(t.getSession())
         tab = t
-        t.listener = this
+        t.setListener(this)
         return t
     }
 
@@ -102,13 +115,34 @@ class GeckoEngineView(
     fun applyProps() {
         val id = tabId ?: return
         val t = tab ?: attach(id)
-        t.setInitialSource(bootstrapScript)
+        t.initialSource = bootstrapScript
         t.setActive(active)
 
         pull.isEnabled = pullToRefresh
     }
 
     internal fun currentTab(): GeckoTab? = tab
+
+    // The view functions; each does nothing and returns null without a tab, unless it says so.
+    fun loadUrlInternal(url: String) = TabLoadCommand()(arrayOf(this, url))
+    fun goBackInternal() = TabStopCommand()(arrayOf(this))
+    fun goForwardInternal() = TabGoBackCommand()(arrayOf(this))
+    fun reloadInternal() = TabOperationBInvoker()(arrayOf(this))
+    fun stopInternal() = TabOperationKInvoker()(arrayOf(this))
+    /** Rejects with ERR_PAGE_NOT_READY without a tab. */
+    fun reloadAndRun(source: String) = TabStringOperationInvoker()(arrayOf(this, source))
+    fun clearStartScript() = TabOperationDInvoker()(arrayOf(this))
+    /** Rejects with ERR_PAGE_NOT_READY without a tab or a connected page. */
+    fun evaluate(js: String) = TabReadyChecker()(arrayOf(this, js))
+    fun clearFind() = TabOperationCInvoker()(arrayOf(this))
+    fun applyDesktopOverride(enabled: Boolean) = DesktopModeToggler()(arrayOf(this, enabled))
+    fun exitFullScreenInternal() = TabRefreshCommand()(arrayOf(this))
+
+    /** A null query finds the previous query again; without a tab nothing is found. */
+    fun findInPage(query: String?, forward: Boolean, matchCase: Boolean, promise: Promise) {
+        val t = tab ?: return promise.resolve(mapOf("found" to false, "current" to 0, "total" to 0))
+        t.findInPage(query, !forward, matchCase, MapCallback(promise))
+    }
 
     /**
      * Unknown names are dropped. onPullRefresh never comes from the tab.
@@ -139,8 +173,8 @@ class GeckoEngineView(
         tab = null
 
         // If another view took the tab, its bindings are left alone.
-        if (t.listener === this) {
-            t.listener = null
+        if (t.getListener() === this) {
+            t.setListener(null)
         }
         if (t.engineView === this) {
             t.engineView = null
