@@ -404,7 +404,7 @@ object GeckoRuntimeManager {
     fun setFullscreen(entered: Boolean) {
         // Does nothing when there is no activity.
         val window = activityProvider()?.window ?: return
-        val insetsController = WindowCompat.getInsetsController(window, window.decorView)
+        val insetsController = WindowCompat.getInsetsController(window, window.decorView) ?: return
         if (entered) {
             // Hidden bars come back on a swipe and then hide again.
             insetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
