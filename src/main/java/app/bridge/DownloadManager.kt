@@ -89,7 +89,7 @@ object DownloadManager {
     // Null when the server did not say.
     val total = header(response, "Content-Length")?.trim()?.toLongOrNull()?.takeIf { it >= 0 }
 
-    val report = { state: String, received: Long, size: Long? ->
+    val report: (String, Long, Long?) -> Unit = { state, received, size ->
       val body = mapOf<String, Any?>(
         "id" to id,
         "url" to url,
@@ -133,7 +133,7 @@ object DownloadManager {
       }
 
       val download = saved.remove(id) ?: return false
-      writeIndex(File(context.applicationContext.filesDir, DIRECTORY))
+      writeIndex(File(context.applicationContext.filesDir, DIRECTORY), saved)
       download
     }
 
@@ -231,10 +231,12 @@ object DownloadManager {
       }
 
       synchronized(this) {
-        // A cancel that came after the last read still wins.
+        // A cancel that came after the last read still wins. The download is kept only once the
+        // index lists it.
         if (cancel.get()) throw CancelledException()
+        writeIndex(directory, saved + (id to download))
         saved[id] = download
-        writeIndex(directory)
+        running.remove(id)
       }
       "done"
     } catch (error: CancelledException) {
@@ -259,9 +261,9 @@ object DownloadManager {
   }
 
   // Called while holding this object.
-  private fun writeIndex(directory: File) {
+  private fun writeIndex(directory: File, downloads: Map<String, Download>) {
     val index = JSONObject()
-    for ((id, download) in saved) {
+    for ((id, download) in downloads) {
       index.put(
         id,
         JSONObject()
@@ -284,8 +286,8 @@ object DownloadManager {
     context.startActivity(intent)
   }
 
-  private fun header(response: WebResponse, name: String): String? =
-    response.headers.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value
+  // The engine's headers are looked up without regard to case.
+  private fun header(response: WebResponse, name: String): String? = response.headers[name]
 
   /**
    * The name from Content-Disposition (`filename*` first, then `filename`), else the last segment

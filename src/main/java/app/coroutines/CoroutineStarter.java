@@ -1,27 +1,28 @@
 package app.coroutines;
 
-import Hb.a0_2;
+import kotlinx.coroutines.DispatchException;
 
-import Mb.j_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import X9.E_2;
-import X9.q_2;
-import X9.r_2;
+import kotlin.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import ba.f_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import kotlin.jvm.functions.Function2;
 
 public abstract class CoroutineStarter {
     /**
-     * An a0_2 is replaced by its cause before the failure is reported to the completion.
+     * A DispatchException is replaced by its cause before the failure is reported to the completion.
      */
-    private static final void resumeWithException(f_2 completion, Throwable th) {
-        if (th instanceof a0_2) {
-            th = ((a0_2) th).getCause();
+    private static final void resumeWithException(Continuation completion, Throwable th) {
+        if (th instanceof DispatchException) {
+            th = ((DispatchException) th).getCause();
         }
-        q_2.a_2 companion = q_2.s;
-        completion.i(q_2.a(r_2.a(th)));
+        Result.Companion companion = Result.Companion;
+        completion.resumeWith(ResultKt.createFailure(th));
         // After handing the failure to the completion, the original failure is rethrown unchecked
         throw rethrow(th);
     }
@@ -29,12 +30,12 @@ public abstract class CoroutineStarter {
      * Failures while intercepting or first resuming go to the completion and then propagate to the
      * caller.
      */
-    public static final void startCoroutine(f_2 coroutine, f_2 completion) {
+    public static final void startCoroutine(Continuation coroutine, Continuation completion) {
         try {
-            f_2 intercepted = ca.b_2.c(coroutine);
+            Continuation intercepted = IntrinsicsKt.intercepted(coroutine);
 
-            q_2.a_2 companion = q_2.s;
-            j_2.b(intercepted, q_2.a(E_2.a));
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
         } catch (Throwable th) {
             resumeWithException(completion, th);
         }
@@ -42,12 +43,12 @@ public abstract class CoroutineStarter {
     /**
      * Builds the coroutine from block and receiver, then starts it like startCoroutine.
      */
-    public static final void startCoroutineWith(Function2 block, Object receiver, f_2 completion) {
+    public static final void startCoroutineWith(Function2 block, Object receiver, Continuation completion) {
 
         try {
-            f_2 intercepted = ca.b_2.c(ca.b_2.a(block, receiver, completion));
-            q_2.a_2 companion = q_2.s;
-            j_2.b(intercepted, q_2.a(E_2.a));
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
         } catch (Throwable th) {
 
             resumeWithException(completion, th);

@@ -3,7 +3,11 @@ package app.credential;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class CredentialHints extends F6.a_2 {
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public class CredentialHints extends AbstractSafeParcelable {
     public static final Parcelable.Creator<CredentialHints> CREATOR = new CredentialHintsCreator();
 
     private final String value;
@@ -38,12 +42,12 @@ public class CredentialHints extends F6.a_2 {
         if (!(obj instanceof CredentialHints)) {
             return false;
         }
-        return E6.n_2.a(this.value, ((CredentialHints) obj).value);
+        return Objects.equal(this.value, ((CredentialHints) obj).value);
     }
 
     @Override
     public int hashCode() {
-        return E6.n_2.b(this.value);
+        return Objects.hashCode(this.value);
     }
 
     @Override
@@ -55,8 +59,8 @@ public class CredentialHints extends F6.a_2 {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        int header = F6.c_2.a(parcel);
-        F6.c_2.r(parcel, 1, getValue(), false);
-        F6.c_2.b(parcel, header);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 1, getValue(), false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 }

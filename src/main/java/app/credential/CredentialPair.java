@@ -3,12 +3,16 @@ package app.credential;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import com.google.android.gms.internal.fido.j_2;
 
 /**
  * A pair of j_2 values; either may be null and is written to the parcel as null.
  */
-public final class CredentialPair extends F6.a_2 {
+public final class CredentialPair extends AbstractSafeParcelable {
     public static final Parcelable.Creator<CredentialPair> CREATOR = new CredentialPairCreator();
 
     private final j_2 first;
@@ -27,22 +31,22 @@ public final class CredentialPair extends F6.a_2 {
         CredentialPair other = (CredentialPair) obj;
         // Equal only when both fields match pairwise; hashCode combines the same two fields, so
         // equal pairs hash alike.
-        return E6.n_2.a(this.first, other.first) && E6.n_2.a(this.second, other.second);
+        return Objects.equal(this.first, other.first) && Objects.equal(this.second, other.second);
     }
 
     @Override 
     public final int hashCode() {
-        return E6.n_2.b(this.first, this.second);
+        return Objects.hashCode(this.first, this.second);
     }
 
     @Override 
     public final void writeToParcel(Parcel dest, int flags) {
         j_2 firstValue = this.first;
         // The header from the opening call is passed to the closing call after fields 1 and 2.
-        int header = F6.c_2.a(dest);
-        F6.c_2.f(dest, 1, firstValue == null ? null : firstValue.D(), false);
+        int header = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeByteArray(dest, 1, firstValue == null ? null : firstValue.D(), false);
         j_2 secondValue = this.second;
-        F6.c_2.f(dest, 2, secondValue != null ? secondValue.D() : null, false);
-        F6.c_2.b(dest, header);
+        SafeParcelWriter.writeByteArray(dest, 2, secondValue != null ? secondValue.D() : null, false);
+        SafeParcelWriter.finishObjectHeader(dest, header);
     }
 }

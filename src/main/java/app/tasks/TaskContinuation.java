@@ -1,11 +1,13 @@
 package app.tasks;
 
+import kotlin.coroutines.Continuation;
+
 import taskstate.Attachment;
 import taskstate.TaskState;
 
 public abstract class TaskContinuation {
     public abstract String getTag();
-    public abstract Object execute(Resumable resumable, ba.f_2 continuation);
+    public abstract Object execute(Resumable resumable, Continuation continuation);
 
     public interface Callback {
         void attach(Attachment attachment);

@@ -1,5 +1,8 @@
 package app.util;
 
+import com.google.common.escape.Escaper;
+import com.google.common.net.PercentEscaper;
+
 import errors.WrappedException;
 
 import java.io.UnsupportedEncodingException;
@@ -16,7 +19,7 @@ public abstract class UrlCodec {
      * replaced.
      */
     private static final CharsetDecoder utf8Decoder = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT);
-    private static final Bc.a_2 urlEscaper = new Bc.b_2("-_.!~*'()@:$&,;=[]/", false);
+    private static final Escaper urlEscaper = new PercentEscaper("-_.!~*'()@:$&,;=[]/", false);
     /**
      * URLDecoder turns '+' into a space. UTF-8 is always supported, so the wrapped exception is
      * not expected.
@@ -32,6 +35,6 @@ public abstract class UrlCodec {
         return utf8Decoder.decode(byteBuffer).toString();
     }
     public static String urlEncode(String str) {
-        return urlEscaper.a(str);
+        return urlEscaper.escape(str);
     }
 }
