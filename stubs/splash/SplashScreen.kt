@@ -1,20 +1,21 @@
-// Stand-in for the splash screen library: show(activity) puts a full-screen splash with the app's
-// icon over the activity (the JavaScript side would hide it once the app has drawn).
+// Stand-in for the splash screen library: show(activity) lays a full-window splash with the app's
+// icon over the activity's content (the JavaScript side would take it away once the app has drawn).
 package splash
 
 import android.app.Activity
-import android.app.Dialog
+import android.graphics.Color
+import android.view.ViewGroup
 import android.widget.ImageView
 
 object SplashScreen {
   fun show(activity: Activity) {
     activity.runOnUiThread {
-      val dialog = Dialog(activity, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen)
-      dialog.setContentView(ImageView(activity).apply { setImageResource(activity.applicationInfo.icon) })
-      dialog.setCancelable(false)
-      if (!activity.isFinishing) {
-        dialog.show()
-      }
+      val splash = ImageView(activity)
+      splash.setImageResource(activity.applicationInfo.icon)
+      splash.scaleType = ImageView.ScaleType.CENTER
+      splash.setBackgroundColor(Color.WHITE)
+      (activity.window.decorView as ViewGroup).addView(
+          splash, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
   }
 }

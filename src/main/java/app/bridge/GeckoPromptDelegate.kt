@@ -336,8 +336,9 @@ class GeckoPromptDelegate(
             // Calendar months are zero-based, so "2024-03-15" sets MONTH to 2. The pickers' month
             // is turned back with month + 1.
             calendar.set(Calendar.MONTH, match.groupValues[2].toInt() - 1)
-            // The day is optional, so a month value like "2024-03" keeps today's day of month.
-            match.groupValues[3].toIntOrNull()?.let { calendar.set(Calendar.DAY_OF_MONTH, it) }
+            // The day is optional: a month value like "2024-02" opens on its first day, so today's
+            // day of month (say the 30th) cannot roll the picker over into the next month.
+            calendar.set(Calendar.DAY_OF_MONTH, match.groupValues[3].toIntOrNull() ?: 1)
         }
         DatePickerDialog(
             context,
