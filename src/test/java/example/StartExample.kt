@@ -12,6 +12,8 @@ import host.reactHost
 
 import java.time.Duration
 
+import keystore.AndroidKeyStoreProvider
+
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +24,8 @@ class StartExample {
   @Test
   fun run() {
     val url = System.getProperty("url")?.takeIf { it.isNotBlank() } ?: "about:blank"
+    // The device's keystore provider, which the platform would have installed.
+    AndroidKeyStoreProvider.install()
     val activity = launchApp().get()
     val host = activity.reactHost
     val names = mutableListOf<String>()

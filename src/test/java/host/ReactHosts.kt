@@ -4,6 +4,8 @@ package host
 import android.app.Activity
 import android.os.Looper
 
+import androidx.core.content.FileProvider
+
 import com.facebook.react.ReactApplication
 import com.telrerel.app.MainActivity
 
@@ -22,7 +24,13 @@ import reactsupport.ExpoReactHost
 data class JsEvent(val sender: Any, val name: String, val body: Map<String, Any?>)
 
 /** Starts the program: MainApplication is up, MainActivity is created, started and resumed. */
-fun launchApp(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+fun launchApp(): ActivityController<MainActivity> {
+  // FileProvider caches each authority's roots in a static map, which outlives the test's own
+  // data folders here; a device starts every process with it empty.
+  FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+      .let { (it.get(null) as MutableMap<*, *>).clear() }
+  return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
 
 /** The application's React host, which runs the modules and takes the JavaScript side's calls. */
 val Activity.reactHost: ExpoReactHost

@@ -186,6 +186,9 @@ class AppUpdaterTest {
     assertNull(download("/update.apk").await())
     call("discardUpdate")
 
+    // The clean-up is queued behind any download, so it may finish a moment after the call.
+    val end = System.currentTimeMillis() + 5_000
+    while (dir.exists() && System.currentTimeMillis() < end) Thread.sleep(5)
     assertFalse(dir.exists())
     assertEquals("NOT_DOWNLOADED", rejection(host.call("GeckoEngine", "installUpdate")))
     assertNull(shadowOf(app).nextStartedActivity)
