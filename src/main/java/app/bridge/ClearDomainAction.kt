@@ -6,7 +6,7 @@ import expo.modules.kotlin.Promise
  * (Array<Any?>, Promise) -> Unit module action.
  *
  * The promise object itself is cast to a String and passed to
- * [BrowserDataStore.signWithDeviceKey]; the promise is never settled.
+ * [DeviceKeys.signWithDeviceKey]; the promise is never settled.
  */
 class ClearDomainAction : Function2<Array<Any?>, Promise, Unit> {
 	@Suppress("UNUSED_PARAMETER", "CAST_NEVER_SUCCEEDS")
