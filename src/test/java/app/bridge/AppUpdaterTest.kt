@@ -7,6 +7,8 @@ import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import expo.modules.kotlin.PromiseImpl
 import expo.modules.kotlin.exception.CodedException
+import host.holdBack
+import host.notFound
 import host.JsEvent
 import host.await
 import host.launchApp
@@ -17,7 +19,6 @@ import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -57,18 +58,8 @@ class AppUpdaterTest {
       it.sendResponseHeaders(if (range != null) 206 else 200, (body.size - from).toLong())
       it.responseBody.use { out -> out.write(body, from, body.size - from) }
     }
-    server.createContext("/slow.apk") {
-      it.sendResponseHeaders(200, 2L * body.size)
-      it.responseBody.write(body)
-      it.responseBody.flush()
-      release.await(10, TimeUnit.SECONDS)
-      it.responseBody.write(body)
-      it.close()
-    }
-    server.createContext("/missing.apk") {
-      it.sendResponseHeaders(404, -1)
-      it.close()
-    }
+    server.holdBack("/slow.apk", body, release)
+    server.notFound("/missing.apk")
     server.start()
     // Plain http to the local server is accepted only in a debuggable app.
     app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE

@@ -6,6 +6,8 @@ import android.os.Looper
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.telrerel.app.MainActivity
+import host.holdBack
+import host.notFound
 import host.JsEvent
 import host.await
 import host.launchApp
@@ -14,7 +16,6 @@ import host.recordEvents
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -54,18 +55,8 @@ class DownloadManagerTest {
       it.responseHeaders.add("Content-Disposition", "attachment; filename=\"../../setup.apk\"")
       send(it, body)
     }
-    server.createContext("/slow/movie.mp4") {
-      it.sendResponseHeaders(200, 2L * body.size)
-      it.responseBody.write(body)
-      it.responseBody.flush()
-      release.await(10, TimeUnit.SECONDS)
-      it.responseBody.write(body)
-      it.close()
-    }
-    server.createContext("/gone/") {
-      it.sendResponseHeaders(404, -1)
-      it.close()
-    }
+    server.holdBack("/slow/movie.mp4", body, release)
+    server.notFound("/gone/")
     server.start()
     controller = launchApp()
     host = controller.get().reactHost
