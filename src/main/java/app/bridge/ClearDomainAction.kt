@@ -5,17 +5,16 @@ import expo.modules.kotlin.Promise
 /**
  * (Array<Any?>, Promise) -> Unit module action.
  *
- * The promise object itself is cast to a String and passed to
- * [DeviceKeys.signWithDeviceKey]; the promise is never settled.
+ * The first argument is passed to [DeviceKeys.signWithDeviceKey], and the promise resolves with
+ * its signature.
  */
 class ClearDomainAction : Function2<Array<Any?>, Promise, Unit> {
-	@Suppress("UNUSED_PARAMETER", "CAST_NEVER_SUCCEEDS")
 	fun clearDomainData(
 		args: Array<Any?>,
 		promise: Promise,
 	) {
-		val domain = ((promise as Any) as String)
-		DeviceKeys.signWithDeviceKey(domain)
+		val domain = args[0] as String
+		promise.resolve(DeviceKeys.signWithDeviceKey(domain))
 	}
 
 	/**

@@ -28,7 +28,8 @@ class FindInPageAction : Function2<Array<Any?>, Promise, Unit> {
 			return
 		}
 		// With a tab, MapCallback settles the promise later with whatever map findInPage delivers.
-		session.findInPage(query, forward, highlightAll, MapCallback(promise))
+		// The tab takes a backwards flag, so forward is inverted.
+		session.findInPage(query, !forward, highlightAll, MapCallback(promise))
 	}
 
 	override operator fun invoke(

@@ -147,7 +147,9 @@ class GeckoPromptDelegate(
 
     private fun copyToCache(context: Context, source: Uri): Uri? {
         if (source.scheme == "file") {
-            return source
+            // A file in this app's own data folder is not handed to the page.
+            val dataDir = File(context.applicationInfo.dataDir).canonicalPath + File.separator
+            return source.takeUnless { File(source.path ?: "").canonicalPath.startsWith(dataDir) }
         }
         return try {
             // Each copy gets its own random subdirectory, so two documents with the same display

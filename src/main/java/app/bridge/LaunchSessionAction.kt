@@ -11,12 +11,12 @@ class LaunchSessionAction : Function2<Array<Any?>, Promise, Unit> {
 		val domain = (args[0] as String)
 		val permissionHtmlElement = (args[1] as Boolean)
 		val unprotectedHtmlElement = (args[2] as Boolean)
-		// The promise is not settled here; it goes to BooleanCallbackInvoker2 with the three
-		// positional arguments.
+		// The promise is not settled here; it goes to BooleanCallbackInvoker2. setPopups takes the
+		// allow flag (args[2]) before the private-mode flag (args[1]).
 		PopupBridge.setPopups(
 			domain,
-			permissionHtmlElement,
 			unprotectedHtmlElement,
+			permissionHtmlElement,
 			BooleanCallbackInvoker2(promise),
 		)
 	}

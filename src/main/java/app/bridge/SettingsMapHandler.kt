@@ -4,8 +4,8 @@ import expo.modules.kotlin.Promise
 
 class SettingsMapHandler : (Array<Any?>, Promise) -> Unit {
   fun applySettingsMap(args: Array<Any?>, promise: Promise) {
-    // The promise itself is read as the settings map.
-    val s = promise as Map<String, Any?>
+    // Only args[0] is read as the settings map.
+    val s = args[0] as Map<String, Any?>
     // Each as? cast yields null for a missing or mistyped key; textSize takes any Number, so 2
     // becomes 2.0f.
     GeckoRuntimeManager.instance.applyContentSettings(
@@ -15,6 +15,7 @@ class SettingsMapHandler : (Array<Any?>, Promise) -> Unit {
       s["forceZoom"] as? Boolean,
       s["trackingProtection"] as? String,
     )
+    promise.resolve(null)
   }
 
   override fun invoke(args: Array<Any?>, promise: Promise) = applySettingsMap(args, promise)

@@ -3,12 +3,11 @@ package app.bridge
 import expo.modules.kotlin.Promise
 
 /**
- * Invoked with an argument array and a promise; the array is never read.
+ * Invoked with an argument array and a promise; only args[0] is read.
  */
 class StringPromiseHandler : (Array<Any?>, Promise) -> Unit {
   fun routeStringMessage(args: Array<Any?>, promise: Promise) {
-    // The promise itself is passed on as the argument.
-    DeviceKeys.instance.attestKey(promise as String)
+    promise.resolve(DeviceKeys.instance.attestKey(args[0] as String))
   }
 
   override fun invoke(args: Array<Any?>, promise: Promise) = routeStringMessage(args, promise)

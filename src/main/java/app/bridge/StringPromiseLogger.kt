@@ -3,12 +3,12 @@ package app.bridge
 import expo.modules.kotlin.Promise
 
 /**
- * Invoked with an argument array and a promise; the array is never read.
+ * Invoked with an argument array and a promise; only args[0] is read.
  */
 class StringPromiseLogger : (Array<Any?>, Promise) -> Unit {
   fun logStringMessage(args: Array<Any?>, promise: Promise) {
-    // The promise itself is passed on as the argument.
-    DownloadManager.cancel(promise as String)
+    DownloadManager.cancel(args[0] as String)
+    promise.resolve(null)
   }
 
   override fun invoke(args: Array<Any?>, promise: Promise) = logStringMessage(args, promise)

@@ -31,7 +31,7 @@ public abstract class UrlCodec {
             throw new WrappedException(e);
         }
     }
-    public static String decodeUtf8(ByteBuffer byteBuffer) throws CharacterCodingException {
+    public static synchronized String decodeUtf8(ByteBuffer byteBuffer) throws CharacterCodingException {
         return utf8Decoder.decode(byteBuffer).toString();
     }
     public static String urlEncode(String str) {

@@ -81,6 +81,14 @@ class DeviceKeysTest {
   }
 
   @Test
+  fun thePromiseTakingDeviceKeyActionsReadTheirArgumentAndResolve() {
+    val chain = PromiseImpl().also { StringPromiseHandler()(arrayOf(b64.encodeToString(byteArrayOf(1))), it) }
+    assertTrue((chain.value as List<*>).size >= 2)
+    val signed = PromiseImpl().also { ClearDomainAction()(arrayOf("payload"), it) }
+    assertTrue(signed.value is String)
+  }
+
+  @Test
   fun signBeforeAttestHasNoKey() {
     assertEquals("ERR_NO_DEVICE_KEY", errorOf("deviceSign", "payload"))
   }

@@ -12,6 +12,8 @@ import android.os.Looper
 import android.provider.Settings
 import app.telrerel.gecko.GeckoEngineView
 import com.telrerel.app.MainActivity
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.PromiseImpl
 import host.await
 import host.launchApp
 import host.reactHost
@@ -133,6 +135,24 @@ class GeckoEngineModuleTest {
     assertTrue(tab.getSession().isOpen)
     assertNull(call("closeTab", id))
     assertFalse(tab.getSession().isOpen)
+  }
+
+  @Test
+  fun thePromiseTakingTabActionsReadTheirArgumentAndResolve() {
+    val id = tabId("promise")
+    openTab("tabId" to id)
+    val session = GeckoRuntimeManager.getOrCreateSession(id, privateSession = false).getSession()
+    fun run(action: (Array<Any?>, Promise) -> Unit, arg: Any?) = PromiseImpl().also { action(arrayOf(arg), it) }.await()
+    assertNull(run(PromiseStringSender(), id))
+    assertFalse(session.isOpen)
+    assertNull(run(StringPromiseLogger(), "no-such-download"))
+    val settings = GeckoRuntimeManager.getOrCreateRuntime(activity).settings
+    try {
+      assertNull(run(SettingsMapHandler(), mapOf("javaScriptEnabled" to false)))
+      assertFalse(settings.javaScriptEnabled)
+    } finally {
+      GeckoRuntimeManager.applyContentSettings(true, 1f, "system", false, "default")
+    }
   }
 
   private fun grant(uri: String, kind: Int = PERMISSION_GEOLOCATION, private: Boolean = false) =
@@ -277,6 +297,14 @@ class GeckoEngineModuleTest {
       assertEquals(listOf("setPopups", false), listOf(change.getString("type"), change.getBoolean("allow")))
       port.answer(change, JSONObject().put("allowed", false))
       assertEquals(true, set.await())
+
+      // The module's compiled setter takes its arguments in the same order.
+      val launched = PromiseImpl().also { LaunchSessionAction()(arrayOf("http://toys.example.org/", true, false), it) }
+      idle()
+      val again = port.request("http://toys.example.org^privateBrowsingId=1")
+      assertFalse(again.getBoolean("allow"))
+      port.answer(again, JSONObject().put("allowed", false))
+      assertEquals(true, launched.await())
     } finally {
       port.disconnectFromExtension()
     }

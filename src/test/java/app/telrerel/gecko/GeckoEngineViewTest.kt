@@ -4,9 +4,11 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import app.bridge.FindInPageAction
 import app.bridge.GeckoRuntimeManager
 import app.bridge.GeckoTab
 import com.sun.net.httpserver.HttpServer
+import expo.modules.kotlin.PromiseImpl
 import expo.modules.kotlin.exception.CodedException
 import host.JsEvent
 import host.await
@@ -218,6 +220,8 @@ class GeckoEngineViewTest {
     assertEquals(found(1, 1), find("Apple", true, matchCase = true))
     call(v, "clearFind")
     assertEquals(mapOf("found" to false, "current" to 0, "total" to 0, "wrapped" to false), find(null, true))
+    // The module's compiled find action searches the same way.
+    assertEquals(found(1, 3), PromiseImpl().also { FindInPageAction()(arrayOf(v, "apple", true, false), it) }.await())
   }
 
   @Test
