@@ -12,7 +12,7 @@ internal class ClearDataCallback(
 			promise.resolve(null)
 		} else {
 			// Failure rejects with code ERR_CLEAR_DATA and no cause; success resolves with null.
-			promise.k(
+			promise.reject(
 				CodedException(
 					"ERR_CLEAR_DATA",
 					"Browsing data could not be cleared",

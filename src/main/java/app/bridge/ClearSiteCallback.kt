@@ -12,7 +12,7 @@ internal class ClearSiteCallback(
 			promise.resolve(null)
 		} else {
 			// Failure rejects with code ERR_CLEAR_SITE and no cause; success resolves with null.
-			promise.k(
+			promise.reject(
 				CodedException(
 					"ERR_CLEAR_SITE",
 					"That site's data could not be cleared",

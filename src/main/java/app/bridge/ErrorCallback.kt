@@ -12,7 +12,7 @@ internal class ErrorCallback(
 		if (error == null) {
 			promise.resolve(null)
 		} else {
-			promise.k(error)
+			promise.reject(error)
 		}
 	}
 }

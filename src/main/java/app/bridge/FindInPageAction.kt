@@ -18,7 +18,7 @@ class FindInPageAction : Function2<Array<Any?>, Promise, Unit> {
 		val session = view.currentTab()
 		if (session == null) {
 			// No current tab: report no match.
-			promise.i(
+			promise.resolve(
 				mapOf(
 					"found" to false,
 					"current" to 0,

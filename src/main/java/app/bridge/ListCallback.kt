@@ -8,6 +8,6 @@ internal class ListCallback(
 ) : Function1<List<*>, Unit> {
 	override fun invoke(value: List<*>) {
 		// The list goes to the promise as received, with no filtering or conversion.
-		promise.j(value)
+		promise.resolve(value)
 	}
 }

@@ -8,6 +8,6 @@ internal class MapCallback(
 ) : Function1<Map<*, *>, Unit> {
 	override fun invoke(args: Map<*, *>) {
 		// The map goes to the promise as received; no keys are checked or added.
-		promise.i(args)
+		promise.resolve(args)
 	}
 }
