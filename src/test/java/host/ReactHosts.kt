@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-import reactsupport.ExpoReactHost
+import expo.modules.ExpoReactHost
 
 /** An event as the JavaScript side receives it: its sender (module or view), name and body. */
 data class JsEvent(val sender: Any, val name: String, val body: Map<String, Any?>)

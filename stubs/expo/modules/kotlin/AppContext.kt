@@ -1,15 +1,16 @@
 // Stand-in for Expo modules' AppContext: what a module reaches of the app (the React context, the
-// current activity, the permission requester and the module registry).
+// current activity, the permissions service and the module registry).
 package expo.modules.kotlin
 
 import android.app.Activity
 import android.content.Context
 
-import A8.a_2
+import android.content.pm.PackageManager
 
-import permissions.PermissionRequester
-
-import reactsupport.ExpoReactHost
+import expo.modules.ExpoReactHost
+import expo.modules.interfaces.permissions.Permissions
+import expo.modules.interfaces.permissions.PermissionsResponse
+import expo.modules.interfaces.permissions.PermissionsStatus
 
 class AppContext internal constructor(context: Context, internal val host: ExpoReactHost) {
   val reactContext: Context? = context
@@ -18,7 +19,15 @@ class AppContext internal constructor(context: Context, internal val host: ExpoR
   val currentActivity: Activity?
     get() = host.currentActivity
 
-  val permissions: PermissionRequester? = PermissionRequester(context)
+  /** Answers each requested Android permission from the app's grant state. */
+  val permissions: Permissions? = Permissions { listener, requested ->
+    listener.onResult(
+        requested.associateWith {
+          PermissionsResponse(
+              if (context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED) PermissionsStatus.GRANTED
+              else PermissionsStatus.DENIED)
+        })
+  }
 
-  val moduleRegistry = a_2()
+  val moduleRegistry = ModuleRegistry()
 }

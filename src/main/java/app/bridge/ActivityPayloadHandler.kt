@@ -1,15 +1,15 @@
 package app.bridge
 
-import K8.j_2
+import expo.modules.kotlin.events.OnActivityResultPayload
 import android.app.Activity
 
-class ActivityPayloadHandler : (Activity, j_2) -> Unit {
+class ActivityPayloadHandler : (Activity, OnActivityResultPayload) -> Unit {
   /**
    * The sender activity is unused; only the payload's fields are forwarded.
    */
-  fun forwardPayload(sender: Activity, payload: j_2) {
-    GeckoRuntimeManager.instance.getSessionHelper().handleFileResult(payload.e(), payload.f(), payload.d())
+  fun forwardPayload(sender: Activity, payload: OnActivityResultPayload) {
+    GeckoRuntimeManager.instance.getSessionHelper().handleFileResult(payload.requestCode, payload.resultCode, payload.data)
   }
 
-  override fun invoke(sender: Activity, payload: j_2) = forwardPayload(sender, payload)
+  override fun invoke(sender: Activity, payload: OnActivityResultPayload) = forwardPayload(sender, payload)
 }

@@ -25,9 +25,8 @@ import org.mozilla.geckoview.GeckoWebExecutor
 import org.mozilla.geckoview.WebExtension
 import org.mozilla.geckoview.WebRequest
 
-import K8.j_2
-
-import permissions.PermissionRequester
+import expo.modules.kotlin.events.OnActivityResultPayload
+import expo.modules.interfaces.permissions.Permissions
 import androidx.core.content.pm.ShortcutInfoCompat as PinShortcut
 import androidx.core.content.pm.ShortcutManagerCompat as ShortcutPinner
 
@@ -66,7 +65,7 @@ object GeckoRuntimeManager {
      * the delegates.
      */
     private var activityProvider: () -> Activity? = { null }
-    private var permissionsProvider: () -> PermissionRequester? = { null }
+    private var permissionsProvider: () -> Permissions? = { null }
     private var messageHandler: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 
     /**
@@ -85,7 +84,7 @@ object GeckoRuntimeManager {
     private val sessions = linkedMapOf<String, GeckoTab>()
 
     fun setActivityProvider(provider: () -> Activity?) { activityProvider = provider }
-    fun setPermissionsProvider(provider: () -> PermissionRequester?) { permissionsProvider = provider }
+    fun setPermissionsProvider(provider: () -> Permissions?) { permissionsProvider = provider }
     fun setMessageHandler(handler: (String, Map<String, Any?>) -> Unit) { messageHandler = handler }
 
     fun getMessageHandler() = messageHandler
@@ -97,7 +96,7 @@ object GeckoRuntimeManager {
     fun pause() = MainThreadPoster()()
 
     /** Hands the file picker's answer to the page's file prompt. */
-    fun onActivityResult(activity: Activity, payload: j_2) = ActivityPayloadHandler()(activity, payload)
+    fun onActivityResult(activity: Activity, payload: OnActivityResultPayload) = ActivityPayloadHandler()(activity, payload)
 
     fun popupsAllowed(host: String, privateMode: Boolean, promise: Promise) =
         PopupBridge.requestPopupsAllowed(host, privateMode, BooleanCallbackInvoker(promise))

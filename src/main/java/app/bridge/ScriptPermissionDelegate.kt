@@ -7,8 +7,8 @@ import android.net.Uri
 import org.mozilla.geckoview.GeckoResult
 import org.mozilla.geckoview.GeckoSession
 
-import permissions.PermissionRequester
-import permissions.PermissionStatus
+import expo.modules.interfaces.permissions.Permissions
+import expo.modules.interfaces.permissions.PermissionsStatus
 
 /**
  * Grants or rejects Gecko permission requests.
@@ -17,7 +17,7 @@ import permissions.PermissionStatus
  */
 class ScriptPermissionDelegate(
     private val activityProvider: () -> Activity?,
-    private val permissionsProvider: () -> PermissionRequester?,
+    private val permissionsProvider: () -> Permissions?,
 ) : GeckoSession.PermissionDelegate {
 
     override fun onAndroidPermissionsRequest(
@@ -33,8 +33,8 @@ class ScriptPermissionDelegate(
             return
         }
         try {
-            provider.request({ resultMap ->
-                val allGranted = resultMap.values.all { it.status() == PermissionStatus.GRANTED }
+            provider.askForPermissions({ resultMap ->
+                val allGranted = resultMap.values.all { it.status == PermissionsStatus.GRANTED }
                 if (allGranted) callback.grant() else callback.reject()
             }, *permissions)
         } catch (_: Exception) { callback.reject() }

@@ -1,10 +1,10 @@
 package app.bridge
 
-import A8.a_2
+import expo.modules.kotlin.ModuleRegistry
 
-class TabStoreProvider(private val module: GeckoEngineModule) : () -> a_2 {
+class TabStoreProvider(private val module: GeckoEngineModule) : () -> ModuleRegistry {
   /**
    * Reads moduleRegistry afresh on each call rather than caching it.
    */
-  override fun invoke(): a_2 = module.appContext.moduleRegistry
+  override fun invoke(): ModuleRegistry = module.appContext.moduleRegistry
 }

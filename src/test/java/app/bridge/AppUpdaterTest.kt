@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import reactsupport.ExpoReactHost
+import expo.modules.ExpoReactHost
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdaterTest {

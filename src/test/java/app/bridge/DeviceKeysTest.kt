@@ -33,7 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import reactsupport.ExpoReactHost
+import expo.modules.ExpoReactHost
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceKeysTest {

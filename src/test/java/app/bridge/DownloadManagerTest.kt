@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import reactsupport.ExpoReactHost
+import expo.modules.ExpoReactHost
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadManagerTest {

@@ -2,11 +2,11 @@
 // whether the new renderer (Fabric) is on once React Native is loaded.
 package com.facebook.react.defaults
 
-import z5.d_2
+import com.facebook.react.common.ReleaseLevel
 
 object DefaultNewArchitectureEntryPoint {
   /** Must be set before React Native is loaded. */
-  lateinit var releaseLevel: d_2
+  lateinit var releaseLevel: ReleaseLevel
 
   var fabricEnabled: Boolean = false
     private set

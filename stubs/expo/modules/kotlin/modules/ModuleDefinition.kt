@@ -6,7 +6,7 @@ package expo.modules.kotlin.modules
 import android.app.Activity
 import android.view.View
 
-import K8.j_2
+import expo.modules.kotlin.events.OnActivityResultPayload
 
 import expo.modules.kotlin.functions.AsyncFunctionComponent
 import expo.modules.kotlin.views.ViewDefinitionBuilder
@@ -25,7 +25,7 @@ class ModuleDefinitionData(
     internal val onCreate: List<() -> Unit>,
     internal val onDestroy: List<() -> Unit>,
     internal val onActivityEntersBackground: List<() -> Unit>,
-    internal val onActivityResult: List<(Activity, j_2) -> Unit>,
+    internal val onActivityResult: List<(Activity, OnActivityResultPayload) -> Unit>,
     val view: ViewDefinitionData?,
 )
 
@@ -92,7 +92,7 @@ class ModuleDefinitionBuilder : ObjectDefinitionBuilder() {
   private val onCreate = mutableListOf<() -> Unit>()
   private val onDestroy = mutableListOf<() -> Unit>()
   private val onActivityEntersBackground = mutableListOf<() -> Unit>()
-  private val onActivityResult = mutableListOf<(Activity, j_2) -> Unit>()
+  private val onActivityResult = mutableListOf<(Activity, OnActivityResultPayload) -> Unit>()
   private var view: ViewDefinitionData? = null
 
   fun Name(name: String) {
@@ -111,7 +111,7 @@ class ModuleDefinitionBuilder : ObjectDefinitionBuilder() {
     onActivityEntersBackground += body
   }
 
-  fun OnActivityResult(body: (Activity, j_2) -> Unit) {
+  fun OnActivityResult(body: (Activity, OnActivityResultPayload) -> Unit) {
     onActivityResult += body
   }
 

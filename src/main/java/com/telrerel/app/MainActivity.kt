@@ -1,6 +1,6 @@
 package com.telrerel.app
 
-import reactsupport.MainActivityDelegate
+import expo.modules.ReactActivityDelegateWrapper
 
 import android.os.Build
 import android.os.Bundle
@@ -11,7 +11,7 @@ import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 
-import splash.SplashScreen
+import expo.modules.splashscreen.SplashScreenManager
 
 class MainActivity : ReactActivity() {
 
@@ -36,17 +36,17 @@ class MainActivity : ReactActivity() {
 
   /**
    * Returns the instance of the [ReactActivityDelegate]: a [DefaultReactActivityDelegate] using
-   * [DefaultNewArchitectureEntryPoint.fabricEnabled], wrapped in a [MainActivityDelegate].
+   * [DefaultNewArchitectureEntryPoint.fabricEnabled], wrapped in a [ReactActivityDelegateWrapper].
    */
   override fun createReactActivityDelegate(): ReactActivityDelegate =
-      MainActivityDelegate(
+      ReactActivityDelegateWrapper(
           this,
           true,
           object : DefaultReactActivityDelegate(
               this, mainComponentName, DefaultNewArchitectureEntryPoint.fabricEnabled) {})
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    SplashScreen.show(this)
+    SplashScreenManager.registerOnActivity(this)
     // The saved state is never passed on, so each recreation starts without restored state.
     super.onCreate(null)
   }

@@ -1,7 +1,7 @@
 package com.telrerel.app
 
-import reactsupport.ApplicationLifecycleDispatcher
-import reactsupport.BrowserDataStore
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ExpoReactHostFactory
 
 import android.app.Application
 import android.content.res.Configuration
@@ -13,7 +13,7 @@ import com.facebook.react.ReactHost
 
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 
-import z5.d_2
+import com.facebook.react.common.ReleaseLevel
 
 import java.util.Locale
 
@@ -23,7 +23,7 @@ class MainApplication : Application(), ReactApplication {
    * Built on first access, not when the application is created.
    */
   override val reactHost: ReactHost by lazy {
-    BrowserDataStore.createReactHost(
+    ExpoReactHostFactory.getDefaultReactHost(
         applicationContext,
         PackageList(this).packages,
     )
@@ -35,13 +35,13 @@ class MainApplication : Application(), ReactApplication {
         try {
           // Locale.ROOT keeps the constant name the same under any device locale. An unknown name
           // falls back to STABLE.
-          d_2.valueOf("stable".uppercase(Locale.ROOT))
+          ReleaseLevel.valueOf("stable".uppercase(Locale.ROOT))
         } catch (e: IllegalArgumentException) {
-          d_2.STABLE
+          ReleaseLevel.STABLE
         }
     H_2.a(this)
     // Runs only after the release level above has been set.
-    ApplicationLifecycleDispatcher.onCreate(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {

@@ -41,7 +41,7 @@ import org.mozilla.geckoview.WebExtension
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import reactsupport.ExpoReactHost
+import expo.modules.ExpoReactHost
 
 @RunWith(RobolectricTestRunner::class)
 class GeckoEngineViewTest {

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 
-import z5.d_2
+import com.facebook.react.common.ReleaseLevel
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -35,7 +35,7 @@ class MainActivityTest {
   fun startCreatesTheModuleAndWiresTheRuntimeManagerToIt() {
     val activity = launchApp().get()
     val host = activity.reactHost
-    assertEquals(d_2.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
+    assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
     assertEquals("main", host.surfaceName)
     val module = host.module("GeckoEngine") as GeckoEngineModule
 

@@ -1,14 +1,14 @@
-// Stand-in for the splash screen library: show(activity) lays a full-window splash with the app's
+// Stand-in for Expo's splash screen: registerOnActivity(activity) lays a full-window splash with the app's
 // icon over the activity's content (the JavaScript side would take it away once the app has drawn).
-package splash
+package expo.modules.splashscreen
 
 import android.app.Activity
 import android.graphics.Color
 import android.view.ViewGroup
 import android.widget.ImageView
 
-object SplashScreen {
-  fun show(activity: Activity) {
+object SplashScreenManager {
+  fun registerOnActivity(activity: Activity) {
     activity.runOnUiThread {
       val splash = ImageView(activity)
       splash.setImageResource(activity.applicationInfo.icon)

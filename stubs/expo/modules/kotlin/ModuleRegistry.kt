@@ -1,11 +1,11 @@
-// Stand-in for Expo modules' module registry (A8.a_2): the modules of one app context by name,
+// Stand-in for Expo modules' module registry: the modules of one app context by name,
 // each with the definition it gave.
-package A8
+package expo.modules.kotlin
 
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
 
-class a_2 {
+class ModuleRegistry {
   internal class Holder(val module: Module, val definition: ModuleDefinitionData)
 
   private val holders = LinkedHashMap<String, Holder>()

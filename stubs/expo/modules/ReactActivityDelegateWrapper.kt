@@ -1,6 +1,6 @@
 // Stand-in for Expo's activity delegate wrapper: wraps the app's ReactActivityDelegate and passes
 // every call on to it.
-package reactsupport
+package expo.modules
 
 import android.app.Activity
 import android.content.Intent
@@ -8,7 +8,7 @@ import android.os.Bundle
 
 import com.facebook.react.ReactActivityDelegate
 
-class MainActivityDelegate(
+class ReactActivityDelegateWrapper(
     activity: Activity,
     val isNewArchitectureEnabled: Boolean,
     private val delegate: ReactActivityDelegate,

@@ -10,7 +10,7 @@
 // JavaScript promise would), views created from a module's View definition and added to the root
 // view, props set by name, view functions called by name, views destroyed, and the events of
 // modules and views passed to [eventListener].
-package reactsupport
+package expo.modules
 
 import android.app.Activity
 import android.content.Context
@@ -22,14 +22,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-import K8.j_2
-
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
 
-import expo.modules.ExpoModulesPackage
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.PromiseImpl
+import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.functions.AsyncFunctionComponent
 import expo.modules.kotlin.functions.Queue
@@ -120,7 +118,7 @@ class ExpoReactHost internal constructor(
 
   override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
     val ctx = appContext ?: return
-    val payload = j_2(requestCode, resultCode, data)
+    val payload = OnActivityResultPayload(requestCode, resultCode, data)
     for (holder in ctx.moduleRegistry.all()) {
       holder.definition.onActivityResult.forEach { it(activity, payload) }
     }
