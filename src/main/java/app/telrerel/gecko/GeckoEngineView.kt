@@ -1,20 +1,20 @@
 package app.telrerel.gecko
 
+import app.bridge.DesktopModeToggler
 import app.bridge.GeckoRuntimeManager
 import app.bridge.GeckoTab
-import app.bridge.TabListener
-import app.bridge.DesktopModeToggler
 import app.bridge.MapCallback
-import app.bridge.TabGoBackCommand
+import app.bridge.TabBackCommand
+import app.bridge.TabClearFindInvoker
+import app.bridge.TabClearStartScriptInvoker
+import app.bridge.TabEvaluateInvoker
+import app.bridge.TabExitFullScreenCommand
+import app.bridge.TabForwardCommand
+import app.bridge.TabListener
 import app.bridge.TabLoadCommand
-import app.bridge.TabOperationBInvoker
-import app.bridge.TabOperationCInvoker
-import app.bridge.TabOperationDInvoker
-import app.bridge.TabOperationKInvoker
-import app.bridge.TabReadyChecker
-import app.bridge.TabRefreshCommand
-import app.bridge.TabStopCommand
-import app.bridge.TabStringOperationInvoker
+import app.bridge.TabReloadAndRunInvoker
+import app.bridge.TabReloadInvoker
+import app.bridge.TabStopInvoker
 
 import android.content.Context
 import android.widget.LinearLayout
@@ -125,18 +125,18 @@ class GeckoEngineView(
 
     // The view functions; each does nothing and returns null without a tab, unless it says so.
     fun loadUrlInternal(url: String) = TabLoadCommand()(arrayOf(this, url))
-    fun goBackInternal() = TabStopCommand()(arrayOf(this))
-    fun goForwardInternal() = TabGoBackCommand()(arrayOf(this))
-    fun reloadInternal() = TabOperationBInvoker()(arrayOf(this))
-    fun stopInternal() = TabOperationKInvoker()(arrayOf(this))
+    fun goBackInternal() = TabBackCommand()(arrayOf(this))
+    fun goForwardInternal() = TabForwardCommand()(arrayOf(this))
+    fun reloadInternal() = TabReloadInvoker()(arrayOf(this))
+    fun stopInternal() = TabStopInvoker()(arrayOf(this))
     /** Rejects with ERR_PAGE_NOT_READY without a tab. */
-    fun reloadAndRun(source: String) = TabStringOperationInvoker()(arrayOf(this, source))
-    fun clearStartScript() = TabOperationDInvoker()(arrayOf(this))
+    fun reloadAndRun(source: String) = TabReloadAndRunInvoker()(arrayOf(this, source))
+    fun clearStartScript() = TabClearStartScriptInvoker()(arrayOf(this))
     /** Rejects with ERR_PAGE_NOT_READY without a tab or a connected page. */
-    fun evaluate(js: String) = TabReadyChecker()(arrayOf(this, js))
-    fun clearFind() = TabOperationCInvoker()(arrayOf(this))
+    fun evaluate(js: String) = TabEvaluateInvoker()(arrayOf(this, js))
+    fun clearFind() = TabClearFindInvoker()(arrayOf(this))
     fun applyDesktopOverride(enabled: Boolean) = DesktopModeToggler()(arrayOf(this, enabled))
-    fun exitFullScreenInternal() = TabRefreshCommand()(arrayOf(this))
+    fun exitFullScreenInternal() = TabExitFullScreenCommand()(arrayOf(this))
 
     /** A null query finds the previous query again; without a tab nothing is found. */
     fun findInPage(query: String?, forward: Boolean, matchCase: Boolean, promise: Promise) {

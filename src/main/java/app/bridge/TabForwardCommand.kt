@@ -3,16 +3,16 @@ package app.bridge
 import app.telrerel.gecko.GeckoEngineView
 
 /** (Array<Any?>) -> Any? module action. */
-class TabRefreshCommand : Function1<Array<Any?>, Any?> {
+class TabForwardCommand : Function1<Array<Any?>, Any?> {
 	/**
-	 * Calls exitFullScreen on the view's current tab.
+	 * Navigates the view's current tab forward.
 	 * Returns null when there is no current tab.
 	 */
 	fun runOnCurrentTab(args: Array<Any?>): Any? {
 		val view = (args[0] as GeckoEngineView)
-		// With no current tab nothing runs, and null rather than Unit marks that outcome.
+		// Without a current tab, goForward is skipped and null, not Unit, is returned.
 		val tab = view.currentTab() ?: return null
-		tab.exitFullScreen()
+		tab.goForward()
 		return Unit
 	}
 

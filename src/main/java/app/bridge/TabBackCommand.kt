@@ -3,7 +3,7 @@ package app.bridge
 import app.telrerel.gecko.GeckoEngineView
 
 /** (Array<Any?>) -> Any? module action. */
-class TabStopCommand : Function1<Array<Any?>, Any?> {
+class TabBackCommand : Function1<Array<Any?>, Any?> {
 	/**
 	 * Navigates the view's current tab back.
 	 * Returns null when there is no current tab.

@@ -3,8 +3,8 @@ package app.bridge
 import app.telrerel.gecko.GeckoEngineView
 import expo.modules.kotlin.exception.CodedException
 
-class TabStringOperationInvoker : (Array<Any?>) -> Any? {
-  fun invokeTabStringOperation(args: Array<Any?>): Any? {
+class TabReloadAndRunInvoker : (Array<Any?>) -> Any? {
+  fun reloadAndRunOnCurrentTab(args: Array<Any?>): Any? {
     val view = args[0]
     val source = args[1] as String
     // Unlike reload or stop, a missing tab raises ERR_PAGE_NOT_READY rather than returning null.
@@ -14,5 +14,5 @@ class TabStringOperationInvoker : (Array<Any?>) -> Any? {
     return Unit
   }
 
-  override fun invoke(args: Array<Any?>) = invokeTabStringOperation(args)
+  override fun invoke(args: Array<Any?>) = reloadAndRunOnCurrentTab(args)
 }

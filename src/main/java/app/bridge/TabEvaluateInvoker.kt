@@ -3,8 +3,8 @@ package app.bridge
 import app.telrerel.gecko.GeckoEngineView
 import expo.modules.kotlin.exception.CodedException
 
-class TabReadyChecker : (Array<Any?>) -> Any? {
-  fun checkTabReady(args: Array<Any?>): Any? {
+class TabEvaluateInvoker : (Array<Any?>) -> Any? {
+  fun evaluateOnCurrentTab(args: Array<Any?>): Any? {
     val view = args[0]
     val message = args[1] as String
     val tab = (view as GeckoEngineView).currentTab()
@@ -15,5 +15,5 @@ class TabReadyChecker : (Array<Any?>) -> Any? {
     return Unit
   }
 
-  override fun invoke(args: Array<Any?>) = checkTabReady(args)
+  override fun invoke(args: Array<Any?>) = evaluateOnCurrentTab(args)
 }

@@ -2,12 +2,12 @@ package app.bridge
 
 import app.telrerel.gecko.GeckoEngineView
 
-class TabOperationKInvoker : (Array<Any?>) -> Any? {
+class TabStopInvoker : (Array<Any?>) -> Any? {
   /**
    * Returns null without stopping anything when the view has no current tab.
    */
-  fun invokeTabOperationK(args: Array<Any?>): Any? =
+  fun stopCurrentTab(args: Array<Any?>): Any? =
     (args[0] as GeckoEngineView).currentTab()?.stop()
 
-  override fun invoke(args: Array<Any?>) = invokeTabOperationK(args)
+  override fun invoke(args: Array<Any?>) = stopCurrentTab(args)
 }

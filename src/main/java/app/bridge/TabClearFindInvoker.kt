@@ -2,12 +2,12 @@ package app.bridge
 
 import app.telrerel.gecko.GeckoEngineView
 
-class TabOperationCInvoker : (Array<Any?>) -> Any? {
+class TabClearFindInvoker : (Array<Any?>) -> Any? {
   /**
    * Skips clearSearch and returns null when there is no current tab.
    */
-  fun invokeTabOperationC(args: Array<Any?>): Any? =
+  fun clearFindOnCurrentTab(args: Array<Any?>): Any? =
     (args[0] as GeckoEngineView).currentTab()?.clearSearch()
 
-  override fun invoke(args: Array<Any?>) = invokeTabOperationC(args)
+  override fun invoke(args: Array<Any?>) = clearFindOnCurrentTab(args)
 }

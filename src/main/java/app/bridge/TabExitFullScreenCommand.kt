@@ -3,16 +3,16 @@ package app.bridge
 import app.telrerel.gecko.GeckoEngineView
 
 /** (Array<Any?>) -> Any? module action. */
-class TabGoBackCommand : Function1<Array<Any?>, Any?> {
+class TabExitFullScreenCommand : Function1<Array<Any?>, Any?> {
 	/**
-	 * Navigates the view's current tab forward.
+	 * Calls exitFullScreen on the view's current tab.
 	 * Returns null when there is no current tab.
 	 */
 	fun runOnCurrentTab(args: Array<Any?>): Any? {
 		val view = (args[0] as GeckoEngineView)
-		// Without a current tab, goForward is skipped and null, not Unit, is returned.
+		// With no current tab nothing runs, and null rather than Unit marks that outcome.
 		val tab = view.currentTab() ?: return null
-		tab.goForward()
+		tab.exitFullScreen()
 		return Unit
 	}
 

@@ -2,12 +2,12 @@ package app.bridge
 
 import app.telrerel.gecko.GeckoEngineView
 
-class TabOperationBInvoker : (Array<Any?>) -> Any? {
+class TabReloadInvoker : (Array<Any?>) -> Any? {
   /**
    * With no current tab, reload is skipped and the call returns null.
    */
-  fun invokeTabOperationB(args: Array<Any?>): Any? =
+  fun reloadCurrentTab(args: Array<Any?>): Any? =
     (args[0] as GeckoEngineView).currentTab()?.reload()
 
-  override fun invoke(args: Array<Any?>) = invokeTabOperationB(args)
+  override fun invoke(args: Array<Any?>) = reloadCurrentTab(args)
 }

@@ -2,12 +2,12 @@ package app.bridge
 
 import app.telrerel.gecko.GeckoEngineView
 
-class TabOperationDInvoker : (Array<Any?>) -> Any? {
+class TabClearStartScriptInvoker : (Array<Any?>) -> Any? {
   /**
    * With no current tab this does nothing and returns null.
    */
-  fun invokeTabOperationD(args: Array<Any?>): Any? =
+  fun clearStartScriptOnCurrentTab(args: Array<Any?>): Any? =
     (args[0] as GeckoEngineView).currentTab()?.clearPendingSource()
 
-  override fun invoke(args: Array<Any?>) = invokeTabOperationD(args)
+  override fun invoke(args: Array<Any?>) = clearStartScriptOnCurrentTab(args)
 }
