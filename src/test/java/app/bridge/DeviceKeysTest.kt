@@ -84,7 +84,7 @@ class DeviceKeysTest {
   fun thePromiseTakingDeviceKeyActionsReadTheirArgumentAndResolve() {
     val chain = PromiseImpl().also { StringPromiseHandler()(arrayOf(b64.encodeToString(byteArrayOf(1))), it) }
     assertTrue((chain.value as List<*>).size >= 2)
-    val signed = PromiseImpl().also { ClearDomainAction()(arrayOf("payload"), it) }
+    val signed = PromiseImpl().also { DeviceSignAction()(arrayOf("payload"), it) }
     assertTrue(signed.value is String)
   }
 

@@ -145,7 +145,7 @@ class GeckoEngineModuleTest {
     fun run(action: (Array<Any?>, Promise) -> Unit, arg: Any?) = PromiseImpl().also { action(arrayOf(arg), it) }.await()
     assertNull(run(PromiseStringSender(), id))
     assertFalse(session.isOpen)
-    assertNull(run(StringPromiseLogger(), "no-such-download"))
+    assertNull(run(CancelDownloadAction(), "no-such-download"))
     val settings = GeckoRuntimeManager.getOrCreateRuntime(activity).settings
     try {
       assertNull(run(SettingsMapHandler(), mapOf("javaScriptEnabled" to false)))
@@ -299,7 +299,7 @@ class GeckoEngineModuleTest {
       assertEquals(true, set.await())
 
       // The module's compiled setter takes its arguments in the same order.
-      val launched = PromiseImpl().also { LaunchSessionAction()(arrayOf("http://toys.example.org/", true, false), it) }
+      val launched = PromiseImpl().also { SetPopupsAllowedAction()(arrayOf("http://toys.example.org/", true, false), it) }
       idle()
       val again = port.request("http://toys.example.org^privateBrowsingId=1")
       assertFalse(again.getBoolean("allow"))

@@ -8,21 +8,21 @@ import expo.modules.kotlin.Promise
  * The first argument is passed to [DeviceKeys.signWithDeviceKey], and the promise resolves with
  * its signature.
  */
-class ClearDomainAction : Function2<Array<Any?>, Promise, Unit> {
-	fun clearDomainData(
+class DeviceSignAction : Function2<Array<Any?>, Promise, Unit> {
+	fun signPayload(
 		args: Array<Any?>,
 		promise: Promise,
 	) {
-		val domain = args[0] as String
-		promise.resolve(DeviceKeys.signWithDeviceKey(domain))
+		val payload = args[0] as String
+		promise.resolve(DeviceKeys.signWithDeviceKey(payload))
 	}
 
 	/**
 	 * Function2 entry point: forwards the argument array and the promise, in that order, to
-	 * clearDomainData.
+	 * signPayload.
 	 */
 	override operator fun invoke(
 		p1: Array<Any?>,
 		p2: Promise,
-	) = clearDomainData(p1, p2)
+	) = signPayload(p1, p2)
 }
