@@ -264,7 +264,7 @@ class GeckoEngineModule : Module() {
     }.runOnQueue(Queue.MAIN)
 
     AsyncFunction("pinShortcut") { launchUri: String, siteTitle: String ->
-      GeckoRuntimeManager.instance.showNotification(context, launchUri, siteTitle)
+      GeckoRuntimeManager.instance.pinShortcut(context, launchUri, siteTitle)
     }.runOnQueue(Queue.MAIN)
 
     // Unlike deleteDownload, cancelling needs no context and runs on the default queue.

@@ -410,7 +410,7 @@ class GeckoPromptDelegate(
 
     override fun onPopupPrompt(session: GeckoSession, prompt: PopupPrompt): GeckoResult<PromptResponse?> {
         // The popup's target is handed to the runtime manager; no new window is opened.
-        GeckoRuntimeManager.updateSessionTitle(session, prompt.targetUri)
+        GeckoRuntimeManager.notifyPopupBlocked(session, prompt.targetUri)
         // Popups are always denied.
         return GeckoResult.fromValue(prompt.confirm(AllowOrDeny.DENY))
     }

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -25,10 +27,8 @@ import org.mozilla.geckoview.GeckoWebExecutor
 import org.mozilla.geckoview.WebExtension
 import org.mozilla.geckoview.WebRequest
 
-import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.interfaces.permissions.Permissions
-import androidx.core.content.pm.ShortcutInfoCompat as PinShortcut
-import androidx.core.content.pm.ShortcutManagerCompat as ShortcutPinner
+import expo.modules.kotlin.events.OnActivityResultPayload
 
 /**
  * Owns the GeckoRuntime singleton plus a map of per-tab GeckoTab instances.
@@ -209,11 +209,11 @@ object GeckoRuntimeManager {
      * Returns false without pinning for non-http(s) URLs, on devices without pin support, or when
      * the request throws.
      */
-    fun showNotification(context: Context, url: String, title: String): Boolean {
+    fun pinShortcut(context: Context, url: String, title: String): Boolean {
         if (!url.startsWith("http://", ignoreCase = true) &&
             !url.startsWith("https://", ignoreCase = true)
         ) return false
-        if (!ShortcutPinner.isRequestPinShortcutSupported(context)) return false
+        if (!ShortcutManagerCompat.isRequestPinShortcutSupported(context)) return false
         // A blank title falls back to the URL's host, or to the whole URL when there is no host.
         val displayTitle = title.trim().ifEmpty { Uri.parse(url).host ?: url }
         val tapIntent = Intent(
@@ -221,23 +221,23 @@ object GeckoRuntimeManager {
             Uri.parse("telrerel://open?url=${Uri.encode(url)}")
         ).setPackage(context.packageName)
         // The id comes from url.hashCode(), so the same URL always maps to the same shortcut id.
-        val notification = PinShortcut.Builder(context, "page-${url.hashCode()}")
+        val shortcut = ShortcutInfoCompat.Builder(context, "page-${url.hashCode()}")
             .setShortLabel(displayTitle.take(24))
             .setLongLabel(displayTitle.take(60))
             .setIcon(IconCompat.createWithResource(context, context.applicationInfo.icon))
             .setIntent(tapIntent)
             .build()
         return try {
-            ShortcutPinner.requestPinShortcut(context, notification, null)
+            ShortcutManagerCompat.requestPinShortcut(context, shortcut, null)
         } catch (_: Exception) {
             false
         }
     }
 
-    fun updateSessionTitle(session: GeckoSession, title: String?) {
+    fun notifyPopupBlocked(session: GeckoSession, url: String?) {
         // Tabs are matched by reference identity; a session that no tab owns is ignored.
         val tab = sessions.values.firstOrNull { it.getSession() === session } ?: return
-        tab.notifyPopupBlocked(title ?: "")
+        tab.notifyPopupBlocked(url ?: "")
     }
 
     fun clearHostData(context: Context, host: String, callback: (Boolean) -> Unit) {
@@ -306,7 +306,7 @@ object GeckoRuntimeManager {
         all.forEach { it.destroy() }
     }
 
-    fun updateAllSessions() {
+    fun flushAllSessions() {
         for (tab in sessions.values) {
             tab.flushSession()
         }

@@ -5,8 +5,8 @@ import android.os.Looper
 
 class MainThreadPoster : () -> Unit {
   fun postOnMainThread() {
-    // Posts rather than runs, so ResumeRunnable executes later on the main thread.
-    Handler(Looper.getMainLooper()).post(ResumeRunnable)
+    // Posts rather than runs, so FlushSessionsRunnable executes later on the main thread.
+    Handler(Looper.getMainLooper()).post(FlushSessionsRunnable)
   }
 
   override fun invoke() = postOnMainThread()
