@@ -82,7 +82,7 @@ class DeviceKeysTest {
 
   @Test
   fun thePromiseTakingDeviceKeyActionsReadTheirArgumentAndResolve() {
-    val chain = PromiseImpl().also { StringPromiseHandler()(arrayOf(b64.encodeToString(byteArrayOf(1))), it) }
+    val chain = PromiseImpl().also { DeviceAttestAction()(arrayOf(b64.encodeToString(byteArrayOf(1))), it) }
     assertTrue((chain.value as List<*>).size >= 2)
     val signed = PromiseImpl().also { DeviceSignAction()(arrayOf("payload"), it) }
     assertTrue(signed.value is String)

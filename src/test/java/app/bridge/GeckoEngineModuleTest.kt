@@ -143,7 +143,7 @@ class GeckoEngineModuleTest {
     openTab("tabId" to id)
     val session = GeckoRuntimeManager.getOrCreateSession(id, privateSession = false).getSession()
     fun run(action: (Array<Any?>, Promise) -> Unit, arg: Any?) = PromiseImpl().also { action(arrayOf(arg), it) }.await()
-    assertNull(run(PromiseStringSender(), id))
+    assertNull(run(CloseTabAction(), id))
     assertFalse(session.isOpen)
     assertNull(run(CancelDownloadAction(), "no-such-download"))
     val settings = GeckoRuntimeManager.getOrCreateRuntime(activity).settings

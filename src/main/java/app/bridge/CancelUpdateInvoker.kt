@@ -1,6 +1,6 @@
 package app.bridge
 
-class ControlActionInvoker : (Array<Any?>) -> Any? {
+class CancelUpdateInvoker : (Array<Any?>) -> Any? {
   /**
    * Ignores its arguments entirely and returns Unit after cancelling the update.
    */

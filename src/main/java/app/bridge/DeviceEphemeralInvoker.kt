@@ -1,6 +1,6 @@
 package app.bridge
 
-class NoArgResultInvoker : (Array<Any?>) -> Any? {
+class DeviceEphemeralInvoker : (Array<Any?>) -> Any? {
   /**
    * Ignores args and returns whatever createSession produces directly to the caller.
    */
