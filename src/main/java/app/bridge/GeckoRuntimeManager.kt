@@ -76,7 +76,7 @@ object GeckoRuntimeManager {
         activityProvider = { activityProvider() },
         permissionsProvider = { permissionsProvider() },
     )
-    private val sessionHelper = GeckoPromptDelegate(activityProvider = { activityProvider() })
+    private val promptDelegate = GeckoPromptDelegate(activityProvider = { activityProvider() })
 
     /**
      * Keyed by tab id in insertion order; popup tabs share this map under their generated ids.
@@ -136,7 +136,7 @@ object GeckoRuntimeManager {
             // the install settles returns this runtime instead of creating another.
             runtime = newRuntime
             applyRuntimeSettings(newRuntime)
-            sessionHelper.clearUploadCache(appContext)
+            promptDelegate.clearUploadCache(appContext)
             // Install the built-in page channel extension; waiting callbacks run once it settles.
             newRuntime.webExtensionController.ensureBuiltIn(
                 "resource://android/assets/telrerel-bridge/",
@@ -290,7 +290,7 @@ object GeckoRuntimeManager {
 
     fun getPermissionDelegate(): ScriptPermissionDelegate = permissionDelegate
 
-    fun getSessionHelper(): GeckoPromptDelegate = sessionHelper
+    fun getPromptDelegate(): GeckoPromptDelegate = promptDelegate
 
     fun closeSession(tabId: String) {
         // Removed from the map before being destroyed, so the map never holds a destroyed tab.
@@ -327,9 +327,8 @@ object GeckoRuntimeManager {
         // Fetch flags: private fetch in private mode, none otherwise.
         val fetchFlags = if (privateMode) 8 else 0
         val executor = GeckoWebExecutor(getOrCreateRuntime(context))
-        val wasPrivate = privateMode
         executor.fetch(WebRequest(url), fetchFlags).accept({ response ->
-            if (response != null) DownloadManager.download(response, wasPrivate)
+            if (response != null) DownloadManager.download(response, privateMode)
         }, { err ->
             Log.w("TelreRelGecko", "A download could not be started: ${err?.javaClass?.simpleName}")
         })

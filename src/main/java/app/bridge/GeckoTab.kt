@@ -303,7 +303,7 @@ class GeckoTab(
     session.setProgressDelegate(progressDelegate)
     session.setContentDelegate(contentDelegate)
     val runtime = GeckoRuntimeManager
-    session.setPromptDelegate(runtime.getSessionHelper())
+    session.setPromptDelegate(runtime.getPromptDelegate())
     session.setPermissionDelegate(runtime.getPermissionDelegate())
     runtime.whenExtensionReady { extension ->
       if (destroyed) return@whenExtensionReady

@@ -2,7 +2,7 @@ package app.bridge
 
 import expo.modules.kotlin.ModuleRegistry
 
-class TabStoreProvider(private val module: GeckoEngineModule) : () -> ModuleRegistry {
+class ModuleRegistryProvider(private val module: GeckoEngineModule) : () -> ModuleRegistry {
   /**
    * Reads moduleRegistry afresh on each call rather than caching it.
    */
