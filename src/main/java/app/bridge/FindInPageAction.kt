@@ -14,7 +14,7 @@ class FindInPageAction : Function2<Array<Any?>, Promise, Unit> {
 		val view = (args[0] as GeckoEngineView)
 		val query = (args[1] as String)
 		val forward = (args[2] as Boolean)
-		val highlightAll = (args[3] as Boolean)
+		val matchCase = (args[3] as Boolean)
 		val session = view.currentTab()
 		if (session == null) {
 			// No current tab: report no match.
@@ -29,7 +29,7 @@ class FindInPageAction : Function2<Array<Any?>, Promise, Unit> {
 		}
 		// With a tab, MapCallback settles the promise later with whatever map findInPage delivers.
 		// The tab takes a backwards flag, so forward is inverted.
-		session.findInPage(query, !forward, highlightAll, MapCallback(promise))
+		session.findInPage(query, !forward, matchCase, MapCallback(promise))
 	}
 
 	override operator fun invoke(
